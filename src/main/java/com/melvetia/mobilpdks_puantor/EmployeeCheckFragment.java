@@ -577,7 +577,7 @@ public class EmployeeCheckFragment extends Fragment {
                             btnEmpNote.setEnabled(true);
                         }
                         scripts_id.add("-1");
-                        scripts_name_surname.add(getString(R.string.str_selectEmployee));
+                        scripts_name_surname.add(activity.getString(R.string.str_selectEmployee));
                         for (int i = 0; i < jsonarray.length(); i++) {
                             JSONObject jsonobject = jsonarray.getJSONObject(i);
                             String id = jsonobject.getString("id");
