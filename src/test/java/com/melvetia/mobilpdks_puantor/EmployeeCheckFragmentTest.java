@@ -3,8 +3,11 @@ package com.melvetia.mobilpdks_puantor;
 import static com.melvetia.mobilpdks_puantor.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -94,6 +97,19 @@ public class EmployeeCheckFragmentTest {
         scan("9999");
         await(() -> "Çalışan bulunamadı".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, CompanyServer.checks.size());
+    }
+
+    @Test
+    public void locationIsSentAsThePlace() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startApp();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(41.0);
+        location.setLongitude(29.5);
+        Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        await(() -> activity.lng != null);
+        scan("1003");
+        assertEquals("41.0,29.5", nextCheck(1).get("puantor_name"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.melvetia.mobilpdks_puantor.Room.Check;
+
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +71,10 @@ public class MainActivityTest {
         assertEquals("hasan@birinci.example", saved.getString("emp_email", null));
     }
 
+    private static Intent tag() {
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3});
+    }
+
     @Test
     public void tagIsCheckedOnceWithTheChosenType() throws Exception {
         signIn();
@@ -75,8 +82,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         shown(activity, EmployeeCheckFragment.class).rootView.findViewById(R.id.rbCikis).performClick();
 
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3}));
+        controller.newIntent(tag());
         assertEquals("04A1B2C3", activity.NFCId);
         await(() -> CompanyServer.checks.size() == 1);
         Map<String, String> check = CompanyServer.checks.get(0);
@@ -90,5 +96,26 @@ public class MainActivityTest {
         shown(activity, EmployeeCheckFragment.class);
         settle();
         assertEquals(1, CompanyServer.checks.size());
+    }
+
+    @Test
+    public void offlineTagIsStoredAsNfc() throws Exception {
+        onDb(() -> {
+            dao().nukeChecks();
+            return null;
+        });
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("offlineMode", true).commit();
+        start().newIntent(tag());
+        await(() -> {
+            try {
+                return onDb(() -> dao().getAllCount()) == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Check stored = onDb(() -> dao().getAllChecks()).get(0);
+        assertEquals("04A1B2C3 in 1", stored.nfc_job_id + " " + stored.check_type + " " + stored.is_nfc);
+        assertEquals(0, CompanyServer.checks.size());
     }
 }
