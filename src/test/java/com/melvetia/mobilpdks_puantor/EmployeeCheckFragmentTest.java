@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -92,7 +93,7 @@ public class EmployeeCheckFragmentTest {
         assertEquals("Hasan Kara", check.get("puantor_name"));
         await(() -> fragment.jobNum.getText().toString().equals("1001"));
         assertEquals("Mehmet Kaya", fragment.nameSurname.getText().toString());
-        await(() -> fragment.imgEmp.getDrawable() != null);
+        await(() -> fragment.imgEmp.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) fragment.imgEmp.getDrawable()).getBitmap() != null);
 
         scan("9999");
         await(() -> "Çalışan bulunamadı".equals(ShadowToast.getTextOfLatestToast()));
