@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
      * Takes the id of a discovered NFC tag, so that the next EmployeeCheckFragment checks it.
      */
     private boolean readTag(Intent intent) {
-        byte[] tagId = intent == null ? null : intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
-        if (!NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent == null ? null : intent.getAction()) || tagId == null) {
+        byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+        if (!NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()) || tagId == null) {
             return false;
         }
         StringBuilder hex = new StringBuilder();
