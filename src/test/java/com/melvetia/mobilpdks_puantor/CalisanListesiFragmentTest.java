@@ -24,7 +24,6 @@ public class CalisanListesiFragmentTest {
     @Before
     public void startServer() throws Exception {
         CompanyServer.start();
-        CompanyServer.checks.clear();
         signIn();
     }
 

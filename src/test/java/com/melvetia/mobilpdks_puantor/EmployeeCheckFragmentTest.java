@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.google.zxing.BarcodeFormat;
@@ -44,8 +45,6 @@ public class EmployeeCheckFragmentTest {
     @Before
     public void startServer() throws Exception {
         CompanyServer.start();
-        CompanyServer.checks.clear();
-        CompanyServer.notes.clear();
         onDb(() -> {
             dao().nukeChecks();
             return null;
@@ -132,7 +131,7 @@ public class EmployeeCheckFragmentTest {
         Shadows.shadowOf(activity).clickMenuItem(1);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != fragment);
         fragment = shown(activity, EmployeeCheckFragment.class);
-        assertEquals(R.id.rbCikis, ((android.widget.RadioGroup) fragment.rootView.findViewById(R.id.rgInOut)).getCheckedRadioButtonId());
+        assertEquals(R.id.rbCikis, ((RadioGroup) fragment.rootView.findViewById(R.id.rgInOut)).getCheckedRadioButtonId());
         type("1003");
         assertEquals("out", nextCheck(1).get("type"));
     }

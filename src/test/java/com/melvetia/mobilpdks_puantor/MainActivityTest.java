@@ -35,7 +35,6 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         CompanyServer.start();
-        CompanyServer.checks.clear();
     }
 
     @After

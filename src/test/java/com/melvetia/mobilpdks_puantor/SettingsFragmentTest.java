@@ -30,7 +30,6 @@ public class SettingsFragmentTest {
     @Before
     public void storeChecks() throws Exception {
         CompanyServer.start();
-        CompanyServer.checks.clear();
         onDb(() -> {
             dao().nukeChecks();
             return dao().insert(new Check("2026-12-01 08:30:00", "in", "1001", "Hasan Kara", 0),
