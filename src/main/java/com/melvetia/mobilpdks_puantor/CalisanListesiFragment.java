@@ -36,6 +36,11 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
 
     ProgressDialog pd;
     View rootView;
+    /**
+     * One queue serves every request of this view. It is made in onCreateView() and stopped in
+     * onDestroyView(), which also drops the answers still on their way.
+     */
+    RequestQueue requestQueue;
 
     ListView lview;
     CalisanListesiListViewAdapter lviewAdapter;
@@ -62,6 +67,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
         rootView = inflater.inflate(R.layout.fragment_calisan_listesi, container, false);
 
         MainActivity ma = (MainActivity) getActivity();
+        requestQueue = Volley.newRequestQueue(ma);
 
         // Progress Dialog
         pd = new ProgressDialog(getActivity());
@@ -82,10 +88,8 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
     }
 
     public void calisanListesi() {
-        RequestQueue calisanListesiRequestQueue = Volley.newRequestQueue(getActivity());
-
         try {
-            String url = "http://api.example/MobilApp/Puantor/puantor_employee_list.php?company_id=" + pnt_company_id;
+            String url = "https://api.example/MobilApp/Puantor/puantor_employee_list.php?company_id=" + pnt_company_id;
 
             JsonObjectRequest calisanListesiObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                     new Response.Listener<JSONObject>() {
@@ -155,7 +159,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                         }
                     }
             );
-            calisanListesiRequestQueue.add(calisanListesiObjectRequest);
+            requestQueue.add(calisanListesiObjectRequest);
 
             pd.setMessage(getString(R.string.str_pleaseWait));
             pd.show();
@@ -170,6 +174,23 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                     .create()
                     .show();
         }
+    }
+
+    /**
+     * Drops the answers for this view, closes its progress dialog, which they would have closed,
+     * and ends the queue's threads.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        pd.dismiss();
+        requestQueue.stop();
     }
 
     public void createList(String[] jnumbers,String[] namesurname){
@@ -228,8 +249,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
     }
 
     public void doCheckIn(String id) {
-        RequestQueue didCheckInRequestQueue = Volley.newRequestQueue(getActivity());
-        String url = "http://api.example/MobilApp/Puantor/puantor_just_check_in_out.php?check_type=in&employee_id=" + id;
+        String url = "https://api.example/MobilApp/Puantor/puantor_just_check_in_out.php?check_type=in&employee_id=" + id;
 
         JsonObjectRequest didCheckInObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
@@ -287,7 +307,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                     }
                 }
         );
-        didCheckInRequestQueue.add(didCheckInObjectRequest);
+        requestQueue.add(didCheckInObjectRequest);
 
         pd.setMessage(getString(R.string.str_checking));
         pd.show();

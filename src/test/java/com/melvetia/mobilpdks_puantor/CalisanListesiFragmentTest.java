@@ -61,10 +61,17 @@ public class CalisanListesiFragmentTest {
     }
 
     @Test
-    public void unreachableServerShowsTheErrorDialog() {
+    public void unreachableServerShowsTheErrorDialogOnTheList() throws Exception {
         MainActivity activity = start().get();
         await(() -> shown(activity, EmployeeCheckFragment.class).btnEmpNote.isEnabled());
         CompanyServer.stop();
+        // Left before the answer came.
+        Shadows.shadowOf(activity).clickMenuItem(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Shadows.shadowOf(activity).clickMenuItem(1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        settle();
+
         Shadows.shadowOf(activity).clickMenuItem(2);
         CalisanListesiFragment list = shown(activity, CalisanListesiFragment.class);
         await(() -> Shadows.shadowOf(latestAlert()).getTitle() != null
