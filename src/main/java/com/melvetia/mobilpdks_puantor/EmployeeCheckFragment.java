@@ -86,6 +86,11 @@ public class EmployeeCheckFragment extends Fragment {
     View rootView;
     Button btnEmpNote;
     /**
+     * One queue serves every request of this view. It is made in onCreateView() and stopped in
+     * onDestroyView(), which also drops the answers still on their way.
+     */
+    RequestQueue requestQueue;
+    /**
      * Parallel lists: index i in scripts_id is the id of the person at index i in
      * scripts_name_surname. Index 0 is always the "-1" placeholder added by calisan_doldur(), so
      * the spinner position can be used directly as an index into scripts_id.
@@ -103,6 +108,7 @@ public class EmployeeCheckFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_employee_check, container, false);
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         activity = (MainActivity) getActivity();
+        requestQueue = Volley.newRequestQueue(activity);
         final String nfcId = activity.NFCId;
         int is_NFC = activity.is_NFC;
         company_id = activity.emp_company_id;
@@ -258,8 +264,6 @@ public class EmployeeCheckFragment extends Fragment {
                         dbvScanner.setVisibility(View.INVISIBLE);
                         insertOfflineRow(rg_name, checktypeo, 0, activity);
                     } else {
-                        // Every request builds a new RequestQueue.
-                        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
                         String url_scan;
                         // The server parameter named puantor_name carries either the location or
                         // the name. If lat and lng are both set, it is sent as "lat,lng", e.g.
@@ -386,7 +390,6 @@ public class EmployeeCheckFragment extends Fragment {
                                     if (activity.offlineMode) {
                                         insertOfflineRow(rg_name, checktypeo, 0, activity);
                                     } else {
-                                        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
                                         String urls;
                                         if (activity.lat != null && activity.lng != null) {
                                             String location = activity.lat + "," + activity.lng;
@@ -508,13 +511,16 @@ public class EmployeeCheckFragment extends Fragment {
                                                         // escaped to match a literal ".". Example:
                                                         // "Saved.\nOK.\n" loses its newlines to "Saved.OK.",
                                                         // splits into ["Saved", "OK"] (trailing empty parts
-                                                        // are dropped), and is shown as "Saved. OK.".
+                                                        // are dropped), and is shown as "Saved. OK.". A reply
+                                                        // of one sentence is shown alone.
                                                         String[] mlines = response.split("\\.");
                                                         response = mlines[0];
                                                         response += ".";
-                                                        response += " ";
-                                                        response += mlines[1];
-                                                        response += ".";
+                                                        if (mlines.length > 1) {
+                                                            response += " ";
+                                                            response += mlines[1];
+                                                            response += ".";
+                                                        }
                                                         Toast.makeText(getActivity(), "" + response, Toast.LENGTH_LONG).show();
                                                     }
                                                 },
@@ -538,7 +544,6 @@ public class EmployeeCheckFragment extends Fragment {
                                             }
                                         };
 
-                                        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
                                         requestQueue.add(postRequest);
                                     }
 
@@ -561,7 +566,6 @@ public class EmployeeCheckFragment extends Fragment {
      * error is only logged, which leaves the lists empty and the button disabled.
      */
     private void calisan_doldur() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String calisanlari_getir_url = "https://app.attendance.example/MobilApp/calisanlari_getir.php?company_id=" + company_id + "";
         try {
             JsonObjectRequest objectRequest_doldur = new JsonObjectRequest(Request.Method.GET, calisanlari_getir_url, null, new Response.Listener<JSONObject>() {
@@ -615,7 +619,6 @@ public class EmployeeCheckFragment extends Fragment {
         if (!selectedRadio.equals(getString(R.string.str_checkIn))) {
             checktypea = "out";
         }
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String urls;
         if (activity.lat != null && activity.lng != null) {
             String location = activity.lat + "," + activity.lng;
@@ -868,6 +871,23 @@ public class EmployeeCheckFragment extends Fragment {
         pauseScanner(); // Pause the scanner
     }
 
+    /**
+     * Drops the answers for this view, closes its progress dialog, which they would have closed,
+     * and ends the queue's threads.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        pd.dismiss();
+        requestQueue.stop();
+    }
+
     void requestPermission() { // Function to request camera permission
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -901,8 +921,7 @@ public class EmployeeCheckFragment extends Fragment {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -2,6 +2,7 @@ package com.melvetia.mobilpdks_puantor;
 
 import static com.melvetia.mobilpdks_puantor.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -15,14 +16,19 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.melvetia.mobilpdks_puantor.Room.Check;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -93,10 +99,16 @@ public class EmployeeCheckFragmentTest {
         await(() -> fragment.jobNum.getText().toString().equals("1001"));
         assertEquals("Mehmet Kaya", fragment.nameSurname.getText().toString());
         await(() -> fragment.imgEmp.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) fragment.imgEmp.getDrawable()).getBitmap() != null);
+        long networkThreads = networkThreads();
 
         scan("9999");
         await(() -> "Çalışan bulunamadı".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, CompanyServer.checks.size());
+        assertTrue("each check starts no new threads", networkThreads() <= networkThreads);
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -145,7 +157,7 @@ public class EmployeeCheckFragmentTest {
     }
 
     @Test
-    public void noteIsSentForTheChosenEmployee() {
+    public void noteIsSentForTheChosenEmployee() throws Exception {
         startApp();
         await(() -> fragment.btnEmpNote.isEnabled());
         note(2, "");
@@ -158,6 +170,24 @@ public class EmployeeCheckFragmentTest {
         assertEquals("102", CompanyServer.notes.get(0).get("employee_id"));
         assertEquals("Geç kaldı", CompanyServer.notes.get(0).get("note"));
         await(() -> "Not kaydedildi. Çalışan: Fatma Demir.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A server that answers with one sentence.
+        CompanyServer.stop();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(CompanyServer.ssl()));
+        server.createContext("/", exchange -> {
+            byte[] reply = "Not kaydedildi".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            note(1, "İzinli");
+            await(() -> "Not kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
