@@ -183,14 +183,8 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        MainActivity.stopRequests(requestQueue);
         pd.dismiss();
-        requestQueue.stop();
     }
 
     public void createList(String[] jnumbers,String[] namesurname){

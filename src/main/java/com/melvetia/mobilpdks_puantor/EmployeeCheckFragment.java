@@ -878,14 +878,8 @@ public class EmployeeCheckFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
+        MainActivity.stopRequests(requestQueue);
         pd.dismiss();
-        requestQueue.stop();
     }
 
     void requestPermission() { // Function to request camera permission
