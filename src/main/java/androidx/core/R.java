@@ -16,25 +16,17 @@ public final class R {
         public static final int fontVariationSettings = 2130903267;
         public static final int fontWeight = 2130903268;
         public static final int ttcIndex = 2130903566;
-        public static final int alpha;
-
-        static {
-            alpha = 2130903079;
-        }
+        public static final int alpha = 2130903079;
 
         private attr() {
         }
     }
 
     public static final class color {
-        public static final int notification_action_color_filter;
+        public static final int notification_action_color_filter = 2131034231;
         public static final int notification_icon_bg_color = 2131034232;
         public static final int ripple_material_light = 2131034243;
         public static final int secondary_text_default_material_light = 2131034245;
-
-        static {
-            notification_action_color_filter = 2131034231;
-        }
 
         private color() {
         }
@@ -46,36 +38,23 @@ public final class R {
         public static final int compat_button_padding_horizontal_material = 2131099730;
         public static final int compat_button_padding_vertical_material = 2131099731;
         public static final int compat_control_corner_material = 2131099732;
-        public static final int compat_notification_large_icon_max_height;
-        public static final int compat_notification_large_icon_max_width;
+        public static final int compat_notification_large_icon_max_height = 2131099733;
+        public static final int compat_notification_large_icon_max_width = 2131099734;
         public static final int notification_action_icon_size = 2131099842;
         public static final int notification_action_text_size = 2131099843;
-        public static final int notification_big_circle_margin;
+        public static final int notification_big_circle_margin = 2131099844;
         public static final int notification_content_margin_start = 2131099845;
         public static final int notification_large_icon_height = 2131099846;
-        public static final int notification_large_icon_width;
+        public static final int notification_large_icon_width = 2131099847;
         public static final int notification_main_column_padding_top = 2131099848;
         public static final int notification_media_narrow_margin = 2131099849;
-        public static final int notification_right_icon_size;
+        public static final int notification_right_icon_size = 2131099850;
         public static final int notification_right_side_padding_top = 2131099851;
-        public static final int notification_small_icon_background_padding;
-        public static final int notification_small_icon_size_as_large;
-        public static final int notification_subtext_size;
-        public static final int notification_top_pad;
-        public static final int notification_top_pad_large_text;
-
-        static {
-            compat_notification_large_icon_max_height = 2131099733;
-            compat_notification_large_icon_max_width = 2131099734;
-            notification_big_circle_margin = 2131099844;
-            notification_large_icon_width = 2131099847;
-            notification_right_icon_size = 2131099850;
-            notification_small_icon_background_padding = 2131099852;
-            notification_small_icon_size_as_large = 2131099853;
-            notification_subtext_size = 2131099854;
-            notification_top_pad = 2131099855;
-            notification_top_pad_large_text = 2131099856;
-        }
+        public static final int notification_small_icon_background_padding = 2131099852;
+        public static final int notification_small_icon_size_as_large = 2131099853;
+        public static final int notification_subtext_size = 2131099854;
+        public static final int notification_top_pad = 2131099855;
+        public static final int notification_top_pad_large_text = 2131099856;
 
         private dimen() {
         }
@@ -83,124 +62,77 @@ public final class R {
 
     public static final class drawable {
         public static final int notification_action_background = 2131165326;
-        public static final int notification_bg;
-        public static final int notification_bg_low;
+        public static final int notification_bg = 2131165327;
+        public static final int notification_bg_low = 2131165328;
         public static final int notification_bg_low_normal = 2131165329;
         public static final int notification_bg_low_pressed = 2131165330;
         public static final int notification_bg_normal = 2131165331;
         public static final int notification_bg_normal_pressed = 2131165332;
-        public static final int notification_icon_background;
-        public static final int notification_template_icon_bg;
-        public static final int notification_template_icon_low_bg;
+        public static final int notification_icon_background = 2131165333;
+        public static final int notification_template_icon_bg = 2131165334;
+        public static final int notification_template_icon_low_bg = 2131165335;
         public static final int notification_tile_bg = 2131165336;
         public static final int notify_panel_notification_icon_bg = 2131165337;
-
-        static {
-            notification_bg = 2131165327;
-            notification_bg_low = 2131165328;
-            notification_icon_background = 2131165333;
-            notification_template_icon_bg = 2131165334;
-            notification_template_icon_low_bg = 2131165335;
-        }
 
         private drawable() {
         }
     }
 
     public static final class id {
-        public static final int action_container;
-        public static final int action_divider;
-        public static final int action_image;
-        public static final int action_text;
-        public static final int actions;
+        public static final int action_container = 2131230734;
+        public static final int action_divider = 2131230736;
+        public static final int action_image = 2131230737;
+        public static final int action_text = 2131230743;
+        public static final int actions = 2131230744;
         public static final int async = 2131230752;
         public static final int blocking = 2131230756;
-        public static final int chronometer;
+        public static final int chronometer = 2131230774;
         public static final int forever = 2131230817;
-        public static final int icon;
+        public static final int icon = 2131230824;
         public static final int icon_group = 2131230825;
-        public static final int info;
+        public static final int info = 2131230831;
         public static final int italic = 2131230833;
-        public static final int line1;
-        public static final int line3;
+        public static final int line1 = 2131230840;
+        public static final int line3 = 2131230841;
         public static final int normal = 2131230860;
-        public static final int notification_background;
-        public static final int notification_main_column;
-        public static final int notification_main_column_container;
-        public static final int right_icon;
-        public static final int right_side;
-        public static final int tag_transition_group;
-        public static final int tag_unhandled_key_event_manager;
-        public static final int tag_unhandled_key_listeners;
-        public static final int text;
-        public static final int text2;
-        public static final int time;
-        public static final int title;
-
-        static {
-            action_container = 2131230734;
-            action_divider = 2131230736;
-            action_image = 2131230737;
-            action_text = 2131230743;
-            actions = 2131230744;
-            chronometer = 2131230774;
-            icon = 2131230824;
-            info = 2131230831;
-            line1 = 2131230840;
-            line3 = 2131230841;
-            notification_background = 2131230861;
-            notification_main_column = 2131230862;
-            notification_main_column_container = 2131230863;
-            right_icon = 2131230879;
-            right_side = 2131230880;
-            tag_transition_group = 2131230926;
-            tag_unhandled_key_event_manager = 2131230927;
-            tag_unhandled_key_listeners = 2131230928;
-            text = 2131230929;
-            text2 = 2131230930;
-            time = 2131230940;
-            title = 2131230941;
-        }
+        public static final int notification_background = 2131230861;
+        public static final int notification_main_column = 2131230862;
+        public static final int notification_main_column_container = 2131230863;
+        public static final int right_icon = 2131230879;
+        public static final int right_side = 2131230880;
+        public static final int tag_transition_group = 2131230926;
+        public static final int tag_unhandled_key_event_manager = 2131230927;
+        public static final int tag_unhandled_key_listeners = 2131230928;
+        public static final int text = 2131230929;
+        public static final int text2 = 2131230930;
+        public static final int time = 2131230940;
+        public static final int title = 2131230941;
 
         private id() {
         }
     }
 
     public static final class integer {
-        public static final int status_bar_notification_info_maxnum;
-
-        static {
-            status_bar_notification_info_maxnum = 2131296271;
-        }
+        public static final int status_bar_notification_info_maxnum = 2131296271;
 
         private integer() {
         }
     }
 
     public static final class layout {
-        public static final int notification_action;
-        public static final int notification_action_tombstone;
-        public static final int notification_template_custom_big;
+        public static final int notification_action = 2131427380;
+        public static final int notification_action_tombstone = 2131427381;
+        public static final int notification_template_custom_big = 2131427388;
         public static final int notification_template_icon_group = 2131427389;
         public static final int notification_template_part_chronometer = 2131427393;
         public static final int notification_template_part_time = 2131427394;
-
-        static {
-            notification_action = 2131427380;
-            notification_action_tombstone = 2131427381;
-            notification_template_custom_big = 2131427388;
-        }
 
         private layout() {
         }
     }
 
     public static final class string {
-        public static final int status_bar_notification_info_overflow;
-
-        static {
-            status_bar_notification_info_overflow = 2131689556;
-        }
+        public static final int status_bar_notification_info_overflow = 2131689556;
 
         private string() {
         }
