@@ -74,7 +74,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.setIndeterminate(false);
 
-        lview = (ListView) rootView.findViewById(R.id.lvCalisanListesi);
+        lview = rootView.findViewById(R.id.lvCalisanListesi);
 
         pnt_company_id = ma.emp_company_id;
         pnt_email = ma.emp_email;
@@ -91,7 +91,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
         try {
             String url = "https://api.example/MobilApp/Puantor/puantor_employee_list.php?company_id=" + pnt_company_id;
 
-            JsonObjectRequest calisanListesiObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+            JsonObjectRequest calisanListesiObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
@@ -245,7 +245,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
     public void doCheckIn(String id) {
         String url = "https://api.example/MobilApp/Puantor/puantor_just_check_in_out.php?check_type=in&employee_id=" + id;
 
-        JsonObjectRequest didCheckInObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+        JsonObjectRequest didCheckInObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

@@ -114,14 +114,14 @@ public class EmployeeCheckFragment extends Fragment {
         company_id = activity.emp_company_id;
         puantor_name = activity.emp_name + " " + activity.emp_surname;
         CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao();
-        imgEmp = (ImageView) rootView.findViewById(R.id.ivEmployee);
-        jobNum = (TextView) rootView.findViewById(R.id.tvJobNumber);
-        nameSurname = (TextView) rootView.findViewById(R.id.tvNameSurname);
-        tvOfflineMod = (TextView) rootView.findViewById(R.id.tvOfflineMode);
-        tvGiris = (TextView) rootView.findViewById(R.id.tvGiris);
-        tvCikis = (TextView) rootView.findViewById(R.id.tvCikis);
-        btnEmpNote = (Button) rootView.findViewById(R.id.btnEmpNote);
-        dbvScanner = (DecoratedBarcodeView) rootView.findViewById(R.id.dbv_barcode);
+        imgEmp = rootView.findViewById(R.id.ivEmployee);
+        jobNum = rootView.findViewById(R.id.tvJobNumber);
+        nameSurname = rootView.findViewById(R.id.tvNameSurname);
+        tvOfflineMod = rootView.findViewById(R.id.tvOfflineMode);
+        tvGiris = rootView.findViewById(R.id.tvGiris);
+        tvCikis = rootView.findViewById(R.id.tvCikis);
+        btnEmpNote = rootView.findViewById(R.id.btnEmpNote);
+        dbvScanner = rootView.findViewById(R.id.dbv_barcode);
         requestPermission();
         // Warns only when there is no network and offline mode is off. With offline mode on, rows
         // are stored locally instead.
@@ -149,7 +149,7 @@ public class EmployeeCheckFragment extends Fragment {
         // recreated.
         scripts_id.clear();
         scripts_name_surname.clear();
-        myFabQR = (FloatingActionButton) rootView.findViewById(R.id.floQR);
+        myFabQR = rootView.findViewById(R.id.floQR);
         // Stays disabled until calisan_doldur() gets a non-empty list, so the note dialog cannot
         // open while the spinner's lists are still empty.
         btnEmpNote.setEnabled(false);
@@ -180,7 +180,7 @@ public class EmployeeCheckFragment extends Fragment {
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                RadioButton radioButton = group.findViewById(checkedId);
                 boolean isChecked = radioButton.isChecked();
                 // Persists only the button that became checked, so the choice is restored next
                 // time the view is created.
@@ -245,7 +245,7 @@ public class EmployeeCheckFragment extends Fragment {
                 // Pausing at once keeps the continuous decoder from firing again for the same code
                 // while this check is processed. The FAB resumes scanning.
                 pauseScanner();
-                String data = result.getText().toString(); // Scan Result
+                String data = result.getText(); // Scan Result
                 int selectedId = radGroup.getCheckedRadioButtonId();
                 RadioButton radioButton = rootView.findViewById(selectedId);
                 selectedRadio = radioButton.getText().toString();
@@ -346,7 +346,7 @@ public class EmployeeCheckFragment extends Fragment {
             }
         });
 
-        FloatingActionButton fabEmpSearch = (FloatingActionButton) rootView.findViewById(R.id.floEmpSearch);
+        FloatingActionButton fabEmpSearch = rootView.findViewById(R.id.floEmpSearch);
         fabEmpSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,9 +42,9 @@ public class SettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         activity = (MainActivity) getActivity();
-        tvCheckCount = (TextView) rootView.findViewById(R.id.tvCheckCount);
+        tvCheckCount = rootView.findViewById(R.id.tvCheckCount);
 
-        Switch swOfflineMode = (Switch) rootView.findViewById(R.id.swOfflineMode);
+        Switch swOfflineMode = rootView.findViewById(R.id.swOfflineMode);
         swOfflineMode.setChecked(activity.offlineMode);
         swOfflineMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        Button btnSendChecks = (Button) rootView.findViewById(R.id.btnSendChecks);
+        Button btnSendChecks = rootView.findViewById(R.id.btnSendChecks);
         btnSendChecks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
