@@ -120,9 +120,6 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                                     scripts_image.add(image);
                                     scripts_name_surname.add(name +" "+surname);
                                 }
-                                String[] scripts_id_ = scripts_id.toArray(new String[scripts_id.size()]);
-                                String[] scripts_name_ = scripts_name.toArray(new String[scripts_name.size()]);
-                                String[] scripts_surname_ = scripts_surname.toArray(new String[scripts_surname.size()]);
                                 String[] scripts_jnumber_ = scripts_jnumber.toArray(new String[scripts_jnumber.size()]);
                                 String[] scripts_name_surname_ = scripts_name_surname.toArray(new String[scripts_name_surname.size()]);
 
@@ -164,7 +161,7 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
             pd.setMessage(getString(R.string.str_pleaseWait));
             pd.show();
 
-        } catch (Exception e3) {
+        } catch (Exception e) {
             Log.e("ContentValues", "ERROR");
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setTitle(getString(R.string.str_error));
@@ -197,7 +194,6 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                                            int position, long id) {
 
                 String[] ids = scripts_id.toArray(new String[scripts_id.size()]);
-                String[] names = scripts_name.toArray(new String[scripts_name.size()]);
                 Log.v(ids[position],"");
 
                 return true;
@@ -209,7 +205,6 @@ public class CalisanListesiFragment extends Fragment implements ListView.OnItemC
                             long arg3) {
         String[] ids = scripts_id.toArray(new String[scripts_id.size()]);
         String[] names = scripts_name.toArray(new String[scripts_name.size()]);
-        String[] surnames = scripts_surname.toArray(new String[scripts_surname.size()]);
         String[] jnumbers = scripts_jnumber.toArray(new String[scripts_jnumber.size()]);
         String[] images = scripts_image.toArray(new String[scripts_image.size()]);
         String[] names_surname_ = scripts_name_surname.toArray(new String[scripts_name_surname.size()]);

@@ -678,10 +678,7 @@ public class EmployeeCheckFragment extends Fragment {
         Date currentLocalTime = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime();
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         final String check_date = date.format(currentLocalTime);
-        final String nfc_job_id = job_number;
-        final String check_type1 = check_type;
-        String defaultLocation = puantor_name;
-        latlng = defaultLocation;
+        latlng = puantor_name;
         // latlng becomes "lat,lng" only when both are non-null. If either is null, toString()
         // throws before the assignment completes, the exception is swallowed, and the puantor's
         // full name is kept as the stored location.
@@ -690,7 +687,7 @@ public class EmployeeCheckFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        doOfflineInsert(check_date, check_type1, nfc_job_id, latlng, is_nfc);
+        doOfflineInsert(check_date, check_type, job_number, latlng, is_nfc);
     }
 
     /**
@@ -725,8 +722,7 @@ public class EmployeeCheckFragment extends Fragment {
                 }
             }
         }
-        GetAllChecks gt = new GetAllChecks();
-        gt.execute();
+        new GetAllChecks().execute();
     }
 
     /**
@@ -737,8 +733,7 @@ public class EmployeeCheckFragment extends Fragment {
 
             @Override
             protected List<Check> doInBackground(Void... voids) {
-                List<Check> taskList = CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getAllChecks();
-                return taskList;
+                return CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getAllChecks();
             }
 
             @Override
@@ -747,8 +742,7 @@ public class EmployeeCheckFragment extends Fragment {
                 Toast.makeText(getActivity(), "" + taskList.toString(), Toast.LENGTH_LONG).show();
             }
         }
-        GetAllChecks gt = new GetAllChecks();
-        gt.execute();
+        new GetAllChecks().execute();
     }
 
     /**
@@ -760,8 +754,7 @@ public class EmployeeCheckFragment extends Fragment {
 
             @Override
             protected Integer doInBackground(Void... voids) {
-                int size = CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getAllCount();
-                return size;
+                return CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getAllCount();
             }
 
             @Override
@@ -784,8 +777,7 @@ public class EmployeeCheckFragment extends Fragment {
                 }
             }
         }
-        GetAllChecks gt = new GetAllChecks();
-        gt.execute();
+        new GetAllChecks().execute();
     }
 
     private void getInCountNumber() {
@@ -796,8 +788,7 @@ public class EmployeeCheckFragment extends Fragment {
 
                 @Override
                 protected Integer doInBackground(Void... voids) {
-                    int size = CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getCheckCount("in");
-                    return size;
+                    return CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().getCheckCount("in");
                 }
 
                 @Override
@@ -807,8 +798,7 @@ public class EmployeeCheckFragment extends Fragment {
                     tvGiris.setText(text);
                 }
             }
-            getInCount ginc = new getInCount();
-            ginc.execute();
+            new getInCount().execute();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -830,8 +820,7 @@ public class EmployeeCheckFragment extends Fragment {
                     tvCikis.setText(text);
                 }
             }
-            getOutCount goutc = new getOutCount();
-            goutc.execute();
+            new getOutCount().execute();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -913,15 +902,14 @@ public class EmployeeCheckFragment extends Fragment {
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            Bitmap bitmap = null;
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
