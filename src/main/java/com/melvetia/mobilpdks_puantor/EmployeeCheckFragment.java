@@ -874,15 +874,14 @@ public class EmployeeCheckFragment extends Fragment {
     void requestPermission() { // Function to request camera permission
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // Request code 0 is the value onRequestPermissionsResult matches.
-            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, 0);
+            ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CAMERA}, MainActivity.CAMERA_REQUEST);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 0 && grantResults.length < 1) { // camera request (code 0 in requestPermission()) came back without a result
+        if (requestCode == MainActivity.CAMERA_REQUEST && grantResults.length < 1) { // camera request came back without a result
             requestPermission(); // re-request
         } else {
             // Runs for every other outcome, including a denied permission or another request code.

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Request code 0 is EmployeeCheckFragment's camera request.
      */
-    private static final int CAMERA_REQUEST = 0, LOCATION_REQUEST = 1;
+    static final int CAMERA_REQUEST = 0, LOCATION_REQUEST = 1;
     private static final int MENU_CHECK = 1, MENU_EMPLOYEES = 2, MENU_SETTINGS = 3;
 
     SharedPreferences sharedPreferences;
