@@ -695,7 +695,7 @@ public class EmployeeCheckFragment extends Fragment {
      * unless the database is configured to allow them.
      */
     private void doOfflineInsert(final String check_date, final String check_type, final String nfc_job_id, final String latAndlng, final int is_nfc) {
-        class GetAllChecks extends AsyncTask<Void, Void, long[]> {
+        class InsertCheck extends AsyncTask<Void, Void, long[]> {
             @Override
             protected long[] doInBackground(Void... voids) {
                 return CheckDatabase.getInstance(activity.getApplicationContext()).getCheckDao().insert(
@@ -722,7 +722,7 @@ public class EmployeeCheckFragment extends Fragment {
                 }
             }
         }
-        new GetAllChecks().execute();
+        new InsertCheck().execute();
     }
 
     /**
@@ -750,7 +750,7 @@ public class EmployeeCheckFragment extends Fragment {
      * Its only button replaces this fragment with SettingsFragment.
      */
     private void getCheckSizeAndShowAlert() {
-        class GetAllChecks extends AsyncTask<Void, Void, Integer> {
+        class GetAllCount extends AsyncTask<Void, Void, Integer> {
 
             @Override
             protected Integer doInBackground(Void... voids) {
@@ -777,7 +777,7 @@ public class EmployeeCheckFragment extends Fragment {
                 }
             }
         }
-        new GetAllChecks().execute();
+        new GetAllCount().execute();
     }
 
     private void getInCountNumber() {
